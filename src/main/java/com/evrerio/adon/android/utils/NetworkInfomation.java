@@ -1,0 +1,39 @@
+package com.evrerio.adon.android.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+public class NetworkInfomation {
+
+	public static String getNetworkInfomation(Context context) {
+		String str = "1";
+
+		try {
+			ConnectivityManager cm = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
+			int netInfo = wifiNetwork.getType();
+
+			switch (netInfo) {
+			case 1:
+				str = "0";
+				break;
+			case 0:
+				str = "1";
+				break;
+			default:
+				str = String.valueOf(netInfo);
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("can NOT access network status",
+					"Please add Permission name: android.permission.ACCESS_NETWORK_STATE");
+		}
+
+		return str;
+	}
+
+}

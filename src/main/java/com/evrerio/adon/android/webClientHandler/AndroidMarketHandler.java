@@ -1,0 +1,33 @@
+package com.evrerio.adon.android.webClientHandler;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.evrerio.adon.android.entity.Ad;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class AndroidMarketHandler extends WebClientHandler {
+
+	@Override
+	public boolean handle(Context context, Ad ad, Uri url, WebView adonWebView) {
+		try {
+			String schemeType = url.getScheme();
+			String marketPrefix;
+		    // Download links wrap the real target in an encoded "url" query parameter
+		    if (schemeType.equalsIgnoreCase("vponappdl")) {
+		    	marketPrefix = URLDecoder.decode(url.getQueryParameter("url"), "utf8");
+		    	url = Uri.parse(marketPrefix);
+		    }
+			Intent marketIntent = new Intent("android.intent.action.VIEW", url);
+			context.startActivity(marketIntent);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		
+		return true;
+	}
+}
