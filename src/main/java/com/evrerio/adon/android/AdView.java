@@ -298,7 +298,7 @@ public final class AdView extends RelativeLayout {
 	 *
 	 */
 	void requestNewAd(String errorMessage) {
-		AdManager.getInstance(getContext()).sendAdErrorReport(this, errorMessage);
+		AdManager.getInstance(getContext()).reportAdError(this, errorMessage);
 	}
 
 	/**

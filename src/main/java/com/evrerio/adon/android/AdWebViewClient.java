@@ -15,7 +15,7 @@ import com.evrerio.adon.android.webClientHandler.WebClientHandlerFactory;
  * WebViewClient for crazy ads. The click state is kept in the "vpon.crazyad.com" shared
  * preferences.
  */
-final class AdWebViewClient extends WebViewClient {
+public final class AdWebViewClient extends WebViewClient {
 
 	private Activity activity;
 	private Ad ad;

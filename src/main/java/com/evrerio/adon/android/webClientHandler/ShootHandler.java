@@ -1,0 +1,18 @@
+package com.evrerio.adon.android.webClientHandler;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+
+import com.evrerio.adon.android.entity.Ad;
+
+/** Starts the camera. */
+public class ShootHandler extends WebClientHandler {
+
+	@Override
+	public boolean handle(Context context, Ad ad, Uri url, WebView adonWebView) {
+		return startActivity(context, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+	}
+}
