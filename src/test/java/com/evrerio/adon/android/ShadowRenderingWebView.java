@@ -11,7 +11,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Plays the device's renderer: each page load (not a javascript: URL) reports its start and
+ * Stand-in for the device's web renderer, which Robolectric's WebView lacks: each page load (not a javascript: URL) reports its start and
  * finish to the WebViewClient on the main looper, as a real WebView does.
  */
 @Implements(WebView.class)
