@@ -91,10 +91,9 @@ public final class AdManager implements LocationListener {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				// All background work locks on the singleton, so requests, click sends and
-				// click-file reads and writes run one at a time. The field is read when the thread
-				// runs, not when the task was created.
-				synchronized (instance) {
+				// All background work locks on the class, so requests, click sends and click-file
+				// reads and writes run one at a time, also across a remove() and the next manager.
+				synchronized (AdManager.class) {
 					requestWebviewAd(view,handler);
 				}
 			}
@@ -227,7 +226,7 @@ public final class AdManager implements LocationListener {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				synchronized (instance) {
+				synchronized (AdManager.class) {
 					sendAdErrorReport(view, msg);
 				}
 			}
@@ -269,7 +268,7 @@ public final class AdManager implements LocationListener {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				synchronized (instance) {
+				synchronized (AdManager.class) {
 					saveClick(view, ad,poi_Id);
 				}
 			}
@@ -321,6 +320,8 @@ public final class AdManager implements LocationListener {
 		// sendRespClicks reads this field, so it must be set before that call.
 		respClicks = clickListFromFile.getRespClicks();
 		respClicks.add(click);
+		// Written before the send, so a send that fails keeps the click for the next one.
+		saveClickList(view.getContext(), new RespClickList(respClicks));
 
 		VPLog.i("respClicks size", String.valueOf(respClicks.size()));
 
@@ -395,7 +396,7 @@ public final class AdManager implements LocationListener {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(clickFile);
-			oos = new ObjectOutputStream(new FileOutputStream(clickFile));
+			oos = new ObjectOutputStream(fos);
 
 			SealedObject sealedObject = CryptUtils.clickListEnc("CLICK_LIST_KEY_PLACEHOLDER", respClickList);
 			oos.writeObject(sealedObject);
@@ -489,7 +490,7 @@ public final class AdManager implements LocationListener {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				synchronized (instance) {
+				synchronized (AdManager.class) {
 					recordClickLocally(context, adId);
 				}
 			}
@@ -534,6 +535,7 @@ public final class AdManager implements LocationListener {
 		RespClickList clickListFromFile = loadClickList(context);
 		respClicks = clickListFromFile.getRespClicks();
 		respClicks.add(click);
+		saveClickList(context, new RespClickList(respClicks));
 
 		VPLog.i("respClicks size", String.valueOf(respClicks.size()));
 
@@ -595,7 +597,7 @@ public final class AdManager implements LocationListener {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				synchronized (instance) {
+				synchronized (AdManager.class) {
 					sendImpression(view, ad, poi_Id);
 				}
 			}
@@ -710,7 +712,7 @@ public final class AdManager implements LocationListener {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				synchronized (instance) {
+				synchronized (AdManager.class) {
 					requestPoiAd(view,handler,poi_id);
 				}
 			}
@@ -747,6 +749,7 @@ public final class AdManager implements LocationListener {
 			int status = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 			if(status != 0){
 				AdOnServerUtil.printErrorLog(status);
+				notifyAdResult(view,handler, null);
 				return;
 			}
 			String html = EntityUtils.toString(response.getEntity());

@@ -86,6 +86,11 @@ public final class AdView extends RelativeLayout {
 	private String userAgent;
 
 	/**
+	 * The POI whose ads this view shows, set by requestPoiAd; null for plain banners.
+	 */
+	private String poiId = null;
+
+	/**
 	 * Creates a banner ad view. To make the app package internal.
 	 * 
 	 * @param context
@@ -141,6 +146,7 @@ public final class AdView extends RelativeLayout {
 		WebView webView = new WebView(context);
 		WebSettings settings = webView.getSettings();
 		userAgent = settings.getUserAgentString();
+		webView.destroy();
 		
 		ClearCacheUtil.clearCache(context, cacheClearMode);
 
@@ -186,6 +192,7 @@ public final class AdView extends RelativeLayout {
 		this.licenseKey = licenseKey ;
 		this.autoRefresh = automatedRefresh ;
 		this.platform = platform ;
+		this.poiId = null;
 		
 		AdOnUrlUtil.setPlatform(this.platform);
 		AdOnUrlUtil.setLicensekey(this.licenseKey);
@@ -252,7 +259,8 @@ public final class AdView extends RelativeLayout {
 						int tempTime = currentAd.getRefreshTime();
 						currentAd.setRefreshTime(tempTime - 1);
 						if (tempTime - 1 == 0) {
-							AdManager.getInstance(getContext()).loadWebviewAd(AdView.this, uiHandler);
+							if (poiId != null) AdManager.getInstance(getContext()).loadPoiAd(AdView.this, uiHandler, poiId);
+							else AdManager.getInstance(getContext()).loadWebviewAd(AdView.this, uiHandler);
 						}
 					}
 				}
@@ -453,7 +461,8 @@ public final class AdView extends RelativeLayout {
 		if (!attached && licenseKey != null) {
 			attached = true;
 
-			AdManager.getInstance(getContext()).loadWebviewAd(this, uiHandler);
+			if (poiId != null) AdManager.getInstance(getContext()).loadPoiAd(this, uiHandler, poiId);
+			else AdManager.getInstance(getContext()).loadWebviewAd(this, uiHandler);
 
 			if (refreshHandler == null) {
 				refreshHandler = new Handler();
@@ -547,6 +556,7 @@ public final class AdView extends RelativeLayout {
 		this.licenseKey = licenseKey ;
 		this.autoRefresh = automatedRefresh ;
 		this.platform = platform ;
+		this.poiId = poiId;
 		AdOnUrlUtil.setPlatform(platform);
 		
 		AdManager.getInstance(getContext()).loadPoiAd(this,uiHandler,poiId);

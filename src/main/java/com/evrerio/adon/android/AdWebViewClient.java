@@ -3,6 +3,7 @@ package com.evrerio.adon.android;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -57,10 +58,9 @@ public final class AdWebViewClient extends WebViewClient {
 				return handler.handle(activity, ad, uri, view);
 
 			} else {
-				// A stored value of 1 means a click was already recorded, so the handler runs
-				// without tracking again. The flag is shared by every ad that uses these
-				// preferences.
-				if(getClickCount()==1){
+				// A stored value of 1 for this ad's id means its click was already recorded, so the
+				// handler runs without tracking again.
+				if(getClickCount()==1 && TextUtils.equals(ad.getAdId(), prefs.getString("vponCrazyAdClickAdId", null))){
 					WebClientHandler handler = WebClientHandlerFactory.createWebClientHandler(uri, AdWebViewClient.class);
 					Log.i("handler", handler.toString());
 					return handler.handle(activity, ad, uri, view);

@@ -195,16 +195,21 @@ public class PoiAdLocation {
 
 	/**
 	 * Only ids present in the latest location result are fetched. An unknown id is only logged,
-	 * and no detail callback is made.
+	 * and no detail callback is made. The fetch runs on a new thread, so detail callbacks arrive
+	 * on that thread, not the caller's.
 	 */
-	public void requestPoiDetail(String poiId) {
+	public void requestPoiDetail(final String poiId) {
 		if(detailListener==null){
 			Log.e("poi","Please set PoiDetailListener");
 			return;
 		}else{
 			
 			if(getCurrentPois().containsKey(poiId)){
-				fetchPoiDetail(poiId);
+				new Thread(new Runnable() {
+					public void run() {
+						fetchPoiDetail(poiId);
+					}
+				}).start();
 			}else{
 				Log.e("poi", "请确认您的 POI ID 是正确的");
 				Log.e("poi", "您的"+(poiId));
@@ -387,9 +392,10 @@ public class PoiAdLocation {
 	 * The current state becomes the previous one before the new state is built, so
 	 * notifyLocationChanges can compare the two. nextPois keeps the unreduced objects. An item
 	 * that fails simplifyPoi is left out of both the map and the list. A repeated poiId appears
-	 * twice in the list but only once in the map, where the last one wins.
+	 * twice in the list but only once in the map, where the last one wins. Workers of overlapping
+	 * requests take turns here, so each compares against the state the previous one left.
 	 */
-	JSONArray updateLocations(JSONArray list) {
+	synchronized JSONArray updateLocations(JSONArray list) {
 		JSONArray currentList = new JSONArray();
 		HashMap<String, JSONObject> nextPois = new HashMap<String, JSONObject>();
 		setPreviousPois(getCurrentPois());

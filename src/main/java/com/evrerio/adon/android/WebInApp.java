@@ -20,6 +20,7 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.evrerio.adon.android.utils.StringUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -164,6 +165,12 @@ public class WebInApp extends Activity implements View.OnClickListener{
 	private Drawable loadDrawable(String fileName) {
 		InputStream fin = this.getClass().getResourceAsStream(fileName);
 		Drawable d = new BitmapDrawable(fin);
+		try {
+			if (fin != null)
+				fin.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return d;
 	}
 

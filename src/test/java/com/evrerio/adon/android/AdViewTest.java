@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -183,7 +184,8 @@ public class AdViewTest {
 	public void clickIsQueuedSentAndItsLinkOpenedInApp() throws Exception {
 		AdView adView = showBanner(30, false);
 		ConcurrentLinkedQueue<String> clickStatuses = new ConcurrentLinkedQueue<String>();
-		for (String status : new String[] { "-1", "0", "-1", "0" }) {
+		// "" is a reply the SDK cannot read: that send fails, as on a dropped connection.
+		for (String status : new String[] { "-1", "0", "", "-1", "0" }) {
 			clickStatuses.add(status);
 		}
 		FakeAdServer.Answer banner = server.answer;
@@ -203,42 +205,55 @@ public class AdViewTest {
 		JSONObject click = server.await("/api/webviewAdClick", 1).get(0).body;
 		assertEquals("ad-1", click.getJSONArray("clicks").getJSONObject(0).getString("adId"));
 
-		// Kept after the negative status, so the next send has both; cleared after 0.
+		// Kept after the negative status and after a failed send, so the next send has both;
+		// cleared after 0.
 		tap(adView);
 		assertEquals(2, server.await("/api/webviewAdClick", 2).get(1).body.getJSONArray("clicks").length());
 		tap(adView);
 		assertEquals(1, server.await("/api/webviewAdClick", 3).get(2).body.getJSONArray("clicks").length());
+		tap(adView);
+		assertEquals(2, server.await("/api/webviewAdClick", 4).get(3).body.getJSONArray("clicks").length());
 
 		// The kept click is lost with a corrupt click file, which reads as an empty list. The lock
 		// is held until the click file is written.
-		synchronized (AdManager.getInstance(server.activity)) {
+		synchronized (AdManager.class) {
 		}
 		try (FileOutputStream out = new FileOutputStream(
 				new File(server.activity.getFilesDir().getParent(), "appDataFile"))) {
 			out.write("not a sealed list".getBytes());
 		}
 		tap(adView);
-		assertEquals(1, server.await("/api/webviewAdClick", 4).get(3).body.getJSONArray("clicks").length());
+		assertEquals(1, server.await("/api/webviewAdClick", 5).get(4).body.getJSONArray("clicks").length());
 	}
 
 	@Test
 	public void poiBannerUsesThePoiUrls() throws Exception {
 		server.answer = (request, exchange) -> {
 			if (request.url.endsWith("AdReq")) {
-				FakeAdServer.ad(exchange, "poi-ad", 30, false);
+				FakeAdServer.ad(exchange, "poi-ad", 3, false);
 			} else {
 				FakeAdServer.reply(exchange, "0", "");
 			}
 		};
 		AdView adView = newAdView(320, 48);
-		adView.requestPoiAd(KEY, "poi-7", AdOnPlatform.TW, false);
+		adView.requestPoiAd(KEY, "poi-7", AdOnPlatform.TW, true);
 		assertEquals("poi-7", server.await("/poi_ad/webviewPoiAdReq", 1).get(0).body.getString("poiId"));
 		waitUntil(() -> count("received") == 1);
+
+		// The refresh and a reattach to the window load the POI's ad again.
+		tick(3);
+		waitUntil(() -> count("received") == 2);
+		ViewGroup parent = (ViewGroup) adView.getParent();
+		parent.removeView(adView);
+		parent.addView(adView);
+		assertEquals("poi-7", server.await("/poi_ad/webviewPoiAdReq", 3).get(2).body.getString("poiId"));
+		waitUntil(() -> count("received") == 3);
 		assertEquals("poi-7", server.await("/poi_ad/webviewAdImp", 1).get(0).body.getString("poiId"));
 
 		tap(adView);
 		JSONObject click = server.await("/poi_ad/webviewAdClick", 1).get(0).body;
 		assertEquals("poi-7", click.getJSONArray("clicks").getJSONObject(0).getString("clickPoiId"));
+		assertTrue(server.to("/api/webviewAdReq").isEmpty());
 		assertTrue(server.to("/api/webviewAdImp").isEmpty());
 		assertTrue(server.to("/api/webviewAdClick").isEmpty());
 	}

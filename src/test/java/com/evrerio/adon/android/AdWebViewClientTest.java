@@ -63,5 +63,12 @@ public class AdWebViewClientTest {
 
 		assertTrue(client.shouldOverrideUrlLoading(page, "vponcad://stop"));
 		assertFalse(dialog.isShowing());
+
+		// The next crazy ad's first click is tracked too.
+		Ad next = new Ad();
+		next.setAdId("crazy-2");
+		new AdWebViewClient(server.activity, next).shouldOverrideUrlLoading(page, "http://shop.example/");
+		assertEquals("crazy-2", server.await("/api/webviewAdClick", 2).get(1).body.getJSONArray("clicks")
+				.getJSONObject(0).getString("adId"));
 	}
 }

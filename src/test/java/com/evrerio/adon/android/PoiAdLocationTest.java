@@ -5,6 +5,8 @@ import static com.evrerio.adon.android.FakeAdServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,7 +71,7 @@ public class PoiAdLocationTest {
 		});
 		poiAdLocation.setPoiDetailListener(new PoiDetailListener() {
 			public void onReceiveDetail(JSONObject poiAd) {
-				calls.add("detail " + poiAd.optString("name"));
+				calls.add("detail " + poiAd.optString("name") + (Looper.myLooper() == Looper.getMainLooper() ? " on the main thread" : ""));
 			}
 
 			public void onFailToReceiveDetail() {

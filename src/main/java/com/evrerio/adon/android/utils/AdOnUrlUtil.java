@@ -68,7 +68,7 @@ public class AdOnUrlUtil {
 	 */
 	public static String getAdErrorUrl(AdOnPlatform platform) {
 		String twUrl = "http://tw.api.adserver.example/api/webviewSdkError";
-		String cnUrl = "http://cn.api.adserver.example/api/swebviewSdkError";
+		String cnUrl = "http://cn.api.adserver.example/api/webviewSdkError";
         String betaUrl = "http://beta.api.adserver.example/api/api/webviewSdkError";
 
 		if (AppConfig.isBeta()) {

@@ -14,7 +14,8 @@ public class NetworkInfomation {
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
-			int netInfo = wifiNetwork.getType();
+			// No active network reads as -1, ConnectivityManager's "no type".
+			int netInfo = wifiNetwork == null ? -1 : wifiNetwork.getType();
 
 			switch (netInfo) {
 			case 1:

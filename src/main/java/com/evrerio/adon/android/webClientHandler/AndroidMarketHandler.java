@@ -1,5 +1,6 @@
 package com.evrerio.adon.android.webClientHandler;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,12 +20,17 @@ public class AndroidMarketHandler extends WebClientHandler {
 			String marketPrefix;
 		    // Download links wrap the real target in an encoded "url" query parameter
 		    if (schemeType.equalsIgnoreCase("vponappdl")) {
+		    	// Without it the link has nothing to open.
+		    	if (url.getQueryParameter("url") == null) return true;
 		    	marketPrefix = URLDecoder.decode(url.getQueryParameter("url"), "utf8");
 		    	url = Uri.parse(marketPrefix);
 		    }
 			Intent marketIntent = new Intent("android.intent.action.VIEW", url);
 			context.startActivity(marketIntent);
 		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			// No app store on the device takes the link.
 			e.printStackTrace();
 		}
 		

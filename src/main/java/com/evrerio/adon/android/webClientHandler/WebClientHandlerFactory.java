@@ -54,6 +54,10 @@ public abstract class WebClientHandlerFactory {
 	private static final WebClientHandler resolveHandler(Uri timeOutUri) {
 		Uri uri = timeOutUri;
 		String host = uri.getHost();
+		// javascript:, about: and other links without a host are opened as they are.
+		if (host == null) {
+			return new GeneralHandler();
+		}
 
 		// Host checks run before the http/https check, so map and YouTube links get their own
 		// handlers even over http or https. A Facebook host is only reached for other schemes.

@@ -42,7 +42,7 @@ public class WebClientHandlerFactoryTest {
 				{ "http://www.youtube.com/watch?v=1", YoutubeHandler.class },
 				{ "https://www.facebook.com/shop", WebAndMapHandler.class },
 				{ "fb://www.facebook.com/shop", FacebookHandler.class },
-				{ "app://shop.example/", GeneralHandler.class } };
+				{ "app://shop.example/", GeneralHandler.class }, { "about:blank", GeneralHandler.class } };
 		for (Object[] c : cases) {
 			assertEquals((String) c[0], c[1], pick((String) c[0], AdDisplayWebChromeClient.class));
 		}
@@ -85,6 +85,11 @@ public class WebClientHandlerFactoryTest {
 		assertEquals("http://shop.example/", intent.getStringExtra("url"));
 		assertEquals(480, intent.getIntExtra("adWidth", 0));
 		assertEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		// No app store on the device, or a download link without its url: nothing opens.
+		shadowOf(app).checkActivities(true);
+		assertTrue(new AndroidMarketHandler().handle(activity, ad, Uri.parse("market://details?id=app"), null));
+		assertTrue(new AndroidMarketHandler().handle(activity, ad, Uri.parse("vponappdl://dl"), null));
 	}
 
 	private static Intent handle(WebClientHandler handler, Context context, Ad ad, String link) {
