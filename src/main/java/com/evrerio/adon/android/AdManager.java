@@ -119,7 +119,7 @@ public final class AdManager implements LocationListener {
 			VPLog.i("AdManager", "json: "+ json.toString());
 			String requestAddress = AdOnUrlUtil.getAdReqUrl(view.getPlatform());
 			HttpResponse response = null;
-			response = IOUtils.instance().connectJSONServer(json.toString(), requestAddress, "3.2.7");
+			response = IOUtils.instance().connectJSONServer(json.toString(), requestAddress, AppConfig.SDKVERSION);
 			
 			// The status header is required. If it is missing, the null header throws, and the
 			// catch-all below turns that into a null ad. Any non-zero status also shows a null ad.
@@ -247,7 +247,7 @@ public final class AdManager implements LocationListener {
 		try {
 			JSONObject json = AdOnJsonUtil.getErrorJson(view.getContext(),latitude, longitude, view.getLicenseKey(), error);
 			String requestAddress = AdOnUrlUtil.getAdErrorUrl(view.getPlatform());
-			IOUtils.instance().connectJSONServer(json.toString(), requestAddress, "3.2.7");
+			IOUtils.instance().connectJSONServer(json.toString(), requestAddress, AppConfig.SDKVERSION);
 		}catch(JSONException e){
 		}catch(InvalidKeyException e){
 		}catch(ParseException e){
@@ -348,7 +348,7 @@ public final class AdManager implements LocationListener {
 				return;
 			}
 			HttpResponse response = null;
-			response = ios.connectJSONServer(json.toString(), click_url, "3.2.7");
+			response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
 			int reStatus = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 			VPLog.i("AdMAnager", "reStatus: " + String.valueOf(reStatus));
 
@@ -558,7 +558,7 @@ public final class AdManager implements LocationListener {
 				return;
 			}
 			HttpResponse response = null;
-			response = ios.connectJSONServer(json.toString(), click_url, "3.2.7");
+			response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
 			int reStatus = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 			VPLog.i("AdMAnager", "reStatus: " + String.valueOf(reStatus));
 
@@ -626,7 +626,7 @@ public final class AdManager implements LocationListener {
 			// selects the POI one.
 			if("".equals(poi_Id))	impUrl = AdOnUrlUtil.getAdImpUrl(view.getPlatform());
 			else	impUrl = AdOnUrlUtil.getPOIImpUrl(view.getPlatform());
-			IOUtils.instance().connectJSONServer(json.toString(), impUrl, "3.2.7");
+			IOUtils.instance().connectJSONServer(json.toString(), impUrl, AppConfig.SDKVERSION);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (InvalidKeyException e) {
@@ -743,7 +743,7 @@ public final class AdManager implements LocationListener {
 			// connect to POI REQ url
 			String poiRequestUrl = AdOnUrlUtil.getPOIRequestUrl(view.getPlatform());
 			HttpResponse response = null;
-			response = IOUtils.instance().connectJSONServer(json.toString(), poiRequestUrl, "3.2.7");
+			response = IOUtils.instance().connectJSONServer(json.toString(), poiRequestUrl, AppConfig.SDKVERSION);
 			
 			// As with webview ads, a missing status header ends in the catch-all below.
 			int status = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());

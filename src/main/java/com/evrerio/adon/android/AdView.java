@@ -177,7 +177,7 @@ public final class AdView extends RelativeLayout {
 	 * 
 	 */
 	public String getVersion() {
-		return "3.2.7";
+		return AppConfig.SDKVERSION;
 	}
 
 	/**

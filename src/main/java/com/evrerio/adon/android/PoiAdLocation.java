@@ -130,9 +130,8 @@ public class PoiAdLocation {
 		try {
 			String requestJson = AdOnJsonUtil.getPoiAdLocationReqJson(context, lat, lon, licenseKey, radius).toString();
 			String urlString = AdOnUrlUtil.getPOIUrl(this.platform);
-			String target =  "3.2.7";
 			HttpResponse httpResponse = IOUtils.instance().connectJSONServer(
-					requestJson, urlString, target);
+					requestJson, urlString, AppConfig.SDKVERSION);
 
 			String result = EntityUtils.toString(httpResponse.getEntity());
 			// The body must parse as JSON before the status is read, so a non-JSON body counts as
@@ -228,9 +227,8 @@ public class PoiAdLocation {
 		try {
 			String requestJson = AdOnJsonUtil.getPoiAdReqJson(context, lat, lon, licenseKey, poiId).toString();
 			String urlString = AdOnUrlUtil.getPOIDetUrl(this.platform);
-			String target = "3.2.7";
 			HttpResponse httpResponse = IOUtils.instance().connectJSONServer(
-					requestJson, urlString, target);
+					requestJson, urlString, AppConfig.SDKVERSION);
 
 			String result = EntityUtils.toString(httpResponse.getEntity());
 			resultJson = new JSONObject(result);
