@@ -135,7 +135,7 @@ public class VponCNAdapter extends AdsMogoAdapter implements AdListener{
 				adView.setAdListener(this);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				adsMogoConfigInterface.addMogoView(adView, layoutParams);
 			} catch (IllegalArgumentException e) {
 				// adView is still null if the exception came before it was built.

@@ -1,6 +1,7 @@
 package com.evrerio.adon.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -26,7 +27,7 @@ public final class AdWebViewClient extends WebViewClient {
 		super();
 		this.activity = adActivity;
 		this.ad = ad;
-		prefs = activity.getSharedPreferences("vpon.crazyad.com", 0);
+		prefs = activity.getSharedPreferences("vpon.crazyad.com", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -18,10 +18,10 @@ public class NetworkInfomation {
 			int netInfo = wifiNetwork == null ? -1 : wifiNetwork.getType();
 
 			switch (netInfo) {
-			case 1:
+			case ConnectivityManager.TYPE_WIFI:
 				str = "0";
 				break;
-			case 0:
+			case ConnectivityManager.TYPE_MOBILE:
 				str = "1";
 				break;
 			default:

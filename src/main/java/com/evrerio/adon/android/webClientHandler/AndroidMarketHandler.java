@@ -25,7 +25,7 @@ public class AndroidMarketHandler extends WebClientHandler {
 		    	marketPrefix = URLDecoder.decode(url.getQueryParameter("url"), "utf8");
 		    	url = Uri.parse(marketPrefix);
 		    }
-			Intent marketIntent = new Intent("android.intent.action.VIEW", url);
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW, url);
 			context.startActivity(marketIntent);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
