@@ -106,8 +106,7 @@ public final class AdManager implements LocationListener {
 	
 	private void requestWebviewAd(AdView view, Handler handler){
 		try {
-			JSONObject json = null;
-			json = AdOnJsonUtil.getWebviewAdReqJson(
+			JSONObject json = AdOnJsonUtil.getWebviewAdReqJson(
 							view.getContext(), 
 							latitude, 
 							longitude, 
@@ -118,8 +117,7 @@ public final class AdManager implements LocationListener {
 							view.getUserAgent());
 			VPLog.i("AdManager", "json: "+ json.toString());
 			String requestAddress = AdOnUrlUtil.getAdReqUrl(view.getPlatform());
-			HttpResponse response = null;
-			response = IOUtils.instance().connectJSONServer(json.toString(), requestAddress, AppConfig.SDKVERSION);
+			HttpResponse response = IOUtils.instance().connectJSONServer(json.toString(), requestAddress, AppConfig.SDKVERSION);
 			
 			// The status header is required. If it is missing, the null header throws, and the
 			// catch-all below turns that into a null ad. Any non-zero status also shows a null ad.
@@ -333,7 +331,6 @@ public final class AdManager implements LocationListener {
 	 */
 	private void sendRespClicks(AdView view,String poi_Id) {
 		VPLog.i("AdMAnager", "sendRespClicks");
-		ObjectOutputStream oos = null;
 
 		try {
 			JSONObject json = AdOnJsonUtil.getClickJson(view.getContext(), latitude, longitude, view.getLicenseKey(), respClicks);
@@ -347,8 +344,7 @@ public final class AdManager implements LocationListener {
 			if (ios == null) {
 				return;
 			}
-			HttpResponse response = null;
-			response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
+			HttpResponse response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
 			int reStatus = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 			VPLog.i("AdMAnager", "reStatus: " + String.valueOf(reStatus));
 
@@ -375,13 +371,6 @@ public final class AdManager implements LocationListener {
 		} catch (ServiceUnavailableException e) {
 		} catch (URISyntaxException e) {
 		} catch (Exception e) {
-		} finally {
-			try {
-				if (oos != null)
-					oos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -547,7 +536,6 @@ public final class AdManager implements LocationListener {
 	 */
 	private void sendPendingClicks(Context context) {
 		VPLog.i("AdMAnager", "sendRespClicks");
-		ObjectOutputStream oos = null;
 
 		try {
 			JSONObject json = AdOnJsonUtil.getClickJson(context, latitude, longitude, AdOnUrlUtil.getLicenseKey(), respClicks);
@@ -557,8 +545,7 @@ public final class AdManager implements LocationListener {
 			if (ios == null) {
 				return;
 			}
-			HttpResponse response = null;
-			response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
+			HttpResponse response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
 			int reStatus = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 			VPLog.i("AdMAnager", "reStatus: " + String.valueOf(reStatus));
 
@@ -583,13 +570,6 @@ public final class AdManager implements LocationListener {
 		} catch (ServiceUnavailableException e) {
 		} catch (URISyntaxException e) {
 		} catch (Exception e) {
-		} finally {
-			try {
-				if (oos != null)
-					oos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 	
@@ -673,7 +653,6 @@ public final class AdManager implements LocationListener {
 	public void remove(Context context) {
 		removeLocation(context);
 		instance = null;
-		context = null;
 	}
 
 	public void removeLocation(Context context) {
@@ -727,8 +706,7 @@ public final class AdManager implements LocationListener {
 	 */
 	private void requestPoiAd(AdView view, Handler handler ,String poi_id){
 		try {
-			JSONObject json = null;
-			json = AdOnJsonUtil.getPoiAdReqJson(
+			JSONObject json = AdOnJsonUtil.getPoiAdReqJson(
 					view.getContext(), 
 					latitude, 
 					longitude, 
@@ -742,8 +720,7 @@ public final class AdManager implements LocationListener {
 			VPLog.i("AdManager", "json: "+ json.toString());
 			// connect to POI REQ url
 			String poiRequestUrl = AdOnUrlUtil.getPOIRequestUrl(view.getPlatform());
-			HttpResponse response = null;
-			response = IOUtils.instance().connectJSONServer(json.toString(), poiRequestUrl, AppConfig.SDKVERSION);
+			HttpResponse response = IOUtils.instance().connectJSONServer(json.toString(), poiRequestUrl, AppConfig.SDKVERSION);
 			
 			// As with webview ads, a missing status header ends in the catch-all below.
 			int status = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());

@@ -140,7 +140,6 @@ public final class AdView extends RelativeLayout {
 		uiHandler = new Handler();
 
 		int cacheClearMode = 3;
-		Object o = null;
 
 		// This WebView is built only to read the default user agent that getUserAgent returns.
 		WebView webView = new WebView(context);
@@ -383,7 +382,6 @@ public final class AdView extends RelativeLayout {
 			// refreshTask.
 			Ad ad = new Ad();
 			ad.setRefreshTime(refreshBackoff);
-			this.currentAd = null;
 			this.currentAd = ad;
 		}
 

@@ -38,7 +38,7 @@ public final class AdWebViewClient extends WebViewClient {
 		Script = String.format(Script, escapeScriptString(url));
 		Log.i("WebInAppWebClient", Script);
 		view.loadUrl(Script);
-		view.loadUrl("javascript:" + "document.getElementById('VponVideo').play();");
+		view.loadUrl("javascript:document.getElementById('VponVideo').play();");
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class AdWebViewClient extends WebViewClient {
 		String transient_tracking = uri.getQueryParameter("transient");
 		// Only a "transient" value of "true", in any letter case, skips recording. An absent or
 		// other value records the click.
-		boolean transient_tracking_bool = new Boolean(transient_tracking);
+		boolean transient_tracking_bool = Boolean.parseBoolean(transient_tracking);
 		if (!transient_tracking_bool) {
 			saveClickState();
 			AdManager.getInstance(activity).trackClick(activity, ad.getAdId());

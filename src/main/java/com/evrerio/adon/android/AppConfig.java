@@ -15,5 +15,5 @@ public final class AppConfig {
 	public static final boolean isBeta(){
 		// **** Feature Flag ****
 		return betaFlag;
-	};
+	}
 }

@@ -145,8 +145,7 @@ public class PoiAdLocation {
 				AdOnServerUtil.printErrorLog(adonStatus);
 				notifyLocationFailure();
 			}else{
-				JSONArray adList;
-				adList = resultJson.getJSONArray("adList");
+				JSONArray adList = resultJson.getJSONArray("adList");
 				updateLocations(adList);
 			}
 		} catch (InvalidKeyException e) {
@@ -211,7 +210,7 @@ public class PoiAdLocation {
 				}).start();
 			}else{
 				Log.e("poi", "请确认您的 POI ID 是正确的");
-				Log.e("poi", "您的"+(poiId));
+				Log.e("poi", "您的"+poiId);
 			}
 		}
 	}
@@ -223,7 +222,6 @@ public class PoiAdLocation {
 	 */
 	private void fetchPoiDetail(String poiId){
 		Log.i("poi","connect Detail Server");
-		JSONObject resultJson = null;
 		try {
 			String requestJson = AdOnJsonUtil.getPoiAdReqJson(context, lat, lon, licenseKey, poiId).toString();
 			String urlString = AdOnUrlUtil.getPOIDetUrl(this.platform);
@@ -231,7 +229,7 @@ public class PoiAdLocation {
 					requestJson, urlString, AppConfig.SDKVERSION);
 
 			String result = EntityUtils.toString(httpResponse.getEntity());
-			resultJson = new JSONObject(result);
+			JSONObject resultJson = new JSONObject(result);
 			JSONObject poiAd = resultJson.getJSONObject("poiAd");
 
 			Header responseAdonStatus = httpResponse.getLastHeader("X-ADON-STATUS");
@@ -296,7 +294,7 @@ public class PoiAdLocation {
 		}else{
 			Log.e("PoiListener","Please set PoiListener");
 		}
-	};
+	}
 
 	void notifyLocationRemoved(JSONArray list) {
 		if(locationListener!=null){
@@ -304,7 +302,7 @@ public class PoiAdLocation {
 		}else{
 			Log.e("PoiListener","Please set PoiListener");
 		}
-	};
+	}
 
 	void notifyDetailReceived(JSONObject poiAd) {
 		if(detailListener!=null){
@@ -377,7 +375,7 @@ public class PoiAdLocation {
 		JSONArray smallJList = new JSONArray();
 		for(int i=0;i<orinalList.length();i++){
 			try {
-				smallJList.put(simplifyPoi(((JSONObject)orinalList.get(i))));
+				smallJList.put(simplifyPoi((JSONObject)orinalList.get(i)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -405,7 +403,7 @@ public class PoiAdLocation {
 			try {
 				jo = simplifyPoi((JSONObject) list.get(i));
 				id = jo.getString("poiId");
-				nextPois.put(id,((JSONObject) list.get(i)));
+				nextPois.put(id,(JSONObject) list.get(i));
 				currentList.put(jo);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -483,13 +481,13 @@ public class PoiAdLocation {
 			smallList = mapToArray(newlyAddPois);
 			notifyLocationAdded(simplifyPoiList(smallList));
 		}else{
-			Log.i("poi",("onReceivePoiAdd 没有新增的名单"));
+			Log.i("poi","onReceivePoiAdd 没有新增的名单");
 		}
 		if(!getPreviousPois().isEmpty()){
 			smallList = mapToArray(getPreviousPois());
 			notifyLocationRemoved(simplifyPoiList(smallList));
 		}else{
-			Log.i("poi",("onReceivePoiRemove 没有需要移除的名单"));
+			Log.i("poi","onReceivePoiRemove 没有需要移除的名单");
 		}
 	}
 

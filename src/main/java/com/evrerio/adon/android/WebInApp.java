@@ -141,11 +141,11 @@ public class WebInApp extends Activity implements View.OnClickListener{
 		// lpClose adds a right margin equal to buttonSize and is shared by close, previous and
 		// next. Only the open button uses lp, which has no right margin.
 		LinearLayout.LayoutParams lpClose = new LinearLayout.LayoutParams(
-				(int) buttonSize, (int) buttonSize);
-		lpClose.setMargins(10, 0, (int) buttonSize, 0);
+				buttonSize, buttonSize);
+		lpClose.setMargins(10, 0, buttonSize, 0);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				(int) buttonSize, (int) buttonSize);
+				buttonSize, buttonSize);
 		lp.setMargins(10, 0, 0, 0);
 
 		closeButton.setOnClickListener(this);
