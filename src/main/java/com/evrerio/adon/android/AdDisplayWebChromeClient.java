@@ -33,9 +33,9 @@ public class AdDisplayWebChromeClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if ("".equals(poiId)) {
-			adView.requestAd();
+			adView.reportClick();
 		} else {
-			adView.requestAdWithToken(poiId);
+			adView.reportClickWithToken(poiId);
 		}
 		Uri uri = Uri.parse(url);
 		try {

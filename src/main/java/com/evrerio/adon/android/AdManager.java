@@ -80,7 +80,7 @@ public final class AdManager implements LocationListener {
 		LocationUtil.instance(context).addLocationListener(this);
 
 		try {
-			LocationUtil.instance(context).getLocationPrivider();
+			LocationUtil.instance(context).getLocationProvider();
 		} catch(Exception e) {
 			Log.w("AdManager Permission", "No android.permission.ACCESS_FINE_LOCATION");
 		}
@@ -211,11 +211,11 @@ public final class AdManager implements LocationListener {
 		});
 	}
 	
-	private void notifyPoiAdResult(final AdView view, Handler handler, final Ad ad, final String poi_Id) {
+	private void notifyPoiAdResult(final AdView view, Handler handler, final Ad ad, final String poiId) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				view.displayPoiAd(ad, poi_Id);
+				view.displayPoiAd(ad, poiId);
 			}
 		});
 	}
@@ -262,12 +262,12 @@ public final class AdManager implements LocationListener {
 		}
 	}
 	
-	void reportClick(final AdView view,final Ad ad, final String poi_Id) {
+	void reportClick(final AdView view,final Ad ad, final String poiId) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				synchronized (AdManager.class) {
-					saveClick(view, ad,poi_Id);
+					saveClick(view, ad,poiId);
 				}
 			}
 		};
@@ -280,7 +280,7 @@ public final class AdManager implements LocationListener {
 	 * Builds one click record, appends it to the persisted queue, then sends the whole queue.
 	 * Clicks from earlier failed sends therefore go out again with this one.
 	 */
-	private void saveClick(AdView view, Ad ad,String poi_Id){
+	private void saveClick(AdView view, Ad ad,String poiId){
 		// The pattern ends in a numeric zone offset, e.g. "+0800", so the server can read the time
 		// regardless of device zone.
 		DateFormat dateformat = new SimpleDateFormat(
@@ -323,28 +323,28 @@ public final class AdManager implements LocationListener {
 
 		VPLog.i("respClicks size", String.valueOf(respClicks.size()));
 
-		sendRespClicks(view,poi_Id);
+		sendRespClicks(view,poiId);
 	}
 
 	/**
 	 * Sends the pending clicks to the server.
 	 */
-	private void sendRespClicks(AdView view,String poi_Id) {
+	private void sendRespClicks(AdView view,String poiId) {
 		VPLog.i("AdMAnager", "sendRespClicks");
 
 		try {
 			JSONObject json = AdOnJsonUtil.getClickJson(view.getContext(), latitude, longitude, view.getLicenseKey(), respClicks);
 			
-			String click_url = "";
-			// An empty poi_Id selects the regular click URL. Any other value, including null,
+			String clickUrl = "";
+			// An empty poiId selects the regular click URL. Any other value, including null,
 			// selects the POI click URL.
-			if("".equals(poi_Id))	click_url = AdOnUrlUtil.getAdClickUrl(view.getPlatform());
-			else	click_url = AdOnUrlUtil.getPOICliUrl(view.getPlatform());
+			if("".equals(poiId))	clickUrl = AdOnUrlUtil.getAdClickUrl(view.getPlatform());
+			else	clickUrl = AdOnUrlUtil.getPOICliUrl(view.getPlatform());
 			IOUtils ios = IOUtils.instance();
 			if (ios == null) {
 				return;
 			}
-			HttpResponse response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
+			HttpResponse response = ios.connectJSONServer(json.toString(), clickUrl, AppConfig.SDKVERSION);
 			int reStatus = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 			VPLog.i("AdMAnager", "reStatus: " + String.valueOf(reStatus));
 
@@ -431,7 +431,7 @@ public final class AdManager implements LocationListener {
 			}
 
 			respClickList = CryptUtils
-					.clickListDnc("CLICK_LIST_KEY_PLACEHOLDER", (SealedObject) obj);
+					.clickListDec("CLICK_LIST_KEY_PLACEHOLDER", (SealedObject) obj);
 
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -540,12 +540,12 @@ public final class AdManager implements LocationListener {
 		try {
 			JSONObject json = AdOnJsonUtil.getClickJson(context, latitude, longitude, AdOnUrlUtil.getLicenseKey(), respClicks);
 			
-			String click_url = AdOnUrlUtil.getAdClickUrl(AdOnUrlUtil.getPlatform());
+			String clickUrl = AdOnUrlUtil.getAdClickUrl(AdOnUrlUtil.getPlatform());
 			IOUtils ios = IOUtils.instance();
 			if (ios == null) {
 				return;
 			}
-			HttpResponse response = ios.connectJSONServer(json.toString(), click_url, AppConfig.SDKVERSION);
+			HttpResponse response = ios.connectJSONServer(json.toString(), clickUrl, AppConfig.SDKVERSION);
 			int reStatus = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 			VPLog.i("AdMAnager", "reStatus: " + String.valueOf(reStatus));
 
@@ -573,12 +573,12 @@ public final class AdManager implements LocationListener {
 		}
 	}
 	
-	void reportImpression(final AdView view,final Ad ad,final String poi_Id) {
+	void reportImpression(final AdView view,final Ad ad,final String poiId) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				synchronized (AdManager.class) {
-					sendImpression(view, ad, poi_Id);
+					sendImpression(view, ad, poiId);
 				}
 			}
 		};
@@ -591,7 +591,7 @@ public final class AdManager implements LocationListener {
 	 * Sends one impression and ignores the response. Failures are printed but not retried and not
 	 * reported to the view.
 	 */
-	private void sendImpression(AdView view, Ad ad, String poi_Id) {
+	private void sendImpression(AdView view, Ad ad, String poiId) {
 		try {
 			JSONObject json = AdOnJsonUtil.getWebviewAdImpJson(
 							view.getContext(), 
@@ -602,9 +602,9 @@ public final class AdManager implements LocationListener {
 							ad.getAdId(),
 							ad.getPoiId());
 			String impUrl = "";
-			// An empty poi_Id selects the regular impression URL. Any other value, including null,
+			// An empty poiId selects the regular impression URL. Any other value, including null,
 			// selects the POI one.
-			if("".equals(poi_Id))	impUrl = AdOnUrlUtil.getAdImpUrl(view.getPlatform());
+			if("".equals(poiId))	impUrl = AdOnUrlUtil.getAdImpUrl(view.getPlatform());
 			else	impUrl = AdOnUrlUtil.getPOIImpUrl(view.getPlatform());
 			IOUtils.instance().connectJSONServer(json.toString(), impUrl, AppConfig.SDKVERSION);
 		} catch (JSONException e) {
@@ -684,15 +684,15 @@ public final class AdManager implements LocationListener {
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
-	void handleStatus(int status, String Description){
+	void handleStatus(int status, String description){
 	}
 	
-	void loadPoiAd(final AdView view, final Handler handler,final String poi_id) {
+	void loadPoiAd(final AdView view, final Handler handler,final String poiId) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				synchronized (AdManager.class) {
-					requestPoiAd(view,handler,poi_id);
+					requestPoiAd(view,handler,poiId);
 				}
 			}
 		};
@@ -701,10 +701,10 @@ public final class AdManager implements LocationListener {
 	}
 	
 	/**
-	 * POI variant of requestWebviewAd. It adds poi_id to the request and to the ad, and success is
+	 * POI variant of requestWebviewAd. It adds poiId to the request and to the ad, and success is
 	 * delivered through displayPoiAd.
 	 */
-	private void requestPoiAd(AdView view, Handler handler ,String poi_id){
+	private void requestPoiAd(AdView view, Handler handler ,String poiId){
 		try {
 			JSONObject json = AdOnJsonUtil.getPoiAdReqJson(
 					view.getContext(), 
@@ -715,7 +715,7 @@ public final class AdManager implements LocationListener {
 					view.getUserWidth(), 
 					view.getUserHeight(),
 					view.getUserAgent(),
-					poi_id);
+					poiId);
 			
 			VPLog.i("AdManager", "json: "+ json.toString());
 			// connect to POI REQ url
@@ -738,7 +738,7 @@ public final class AdManager implements LocationListener {
 		    ad.setRefreshTime(Integer.valueOf(response.getLastHeader("X-ADON-REFRESH_TIME").getValue()));
 		    ad.setNotPassed(Boolean.valueOf(response.getLastHeader("X-ADON-PASSED").getValue()));
 		    // The POI id is stored on the ad, so clicks and impressions on it carry the id.
-		    ad.setPoiId(poi_id);
+		    ad.setPoiId(poiId);
 		    if (response.getLastHeader("X-ADON-LAT") != null) {
 				ad.setMapLat(Double.valueOf(response.getLastHeader("X-ADON-LAT").getValue()));
 			}
@@ -766,7 +766,7 @@ public final class AdManager implements LocationListener {
 			redirectPack.setLocation(location);
 			ad.setAdRedirectPack(redirectPack);
 			
-			notifyPoiAdResult(view, handler, ad,poi_id);
+			notifyPoiAdResult(view, handler, ad,poiId);
 		}catch(JSONException e){
 			notifyAdResult(view,handler, null);
 		}catch(InvalidKeyException e){

@@ -292,11 +292,11 @@ public final class AdView extends RelativeLayout {
 	/**
 	 * Reports a click on the current ad.
 	 */
-	void requestAd() {
+	void reportClick() {
 		AdManager.getInstance(getContext()).reportClick(this, currentAd, "");
 	}
 
-	void requestAdWithToken(String token) {
+	void reportClickWithToken(String token) {
 		AdManager.getInstance(getContext()).reportClick(this, currentAd, token);
 	}
 
@@ -429,10 +429,10 @@ public final class AdView extends RelativeLayout {
 	}
 
 	// Reports the impression of the current ad.
-	private void recordImpression(final String road) {
+	private void recordImpression(final String token) {
 		Log.i("Vpon AdView","Impression success ");
 		AdManager.getInstance(getContext()).reportImpression(this, currentAd,
-				road);
+				token);
 	}
 
 	@Override

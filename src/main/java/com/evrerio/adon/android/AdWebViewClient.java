@@ -34,10 +34,10 @@ public final class AdWebViewClient extends WebViewClient {
 	public void onPageFinished(final WebView view, final String url) {
 		super.onPageFinished(view, url);
 		// The URL is escaped before it goes inside the single-quoted JavaScript string.
-		String Script = "javascript:crazyAdPlay('%s')";
-		Script = String.format(Script, escapeScriptString(url));
-		Log.i("WebInAppWebClient", Script);
-		view.loadUrl(Script);
+		String script = "javascript:crazyAdPlay('%s')";
+		script = String.format(script, escapeScriptString(url));
+		Log.i("WebInAppWebClient", script);
+		view.loadUrl(script);
 		view.loadUrl("javascript:document.getElementById('VponVideo').play();");
 	}
 
@@ -85,11 +85,11 @@ public final class AdWebViewClient extends WebViewClient {
 	}
 
 	private void recordAdClick(Uri uri) {
-		String transient_tracking = uri.getQueryParameter("transient");
+		String transientTracking = uri.getQueryParameter("transient");
 		// Only a "transient" value of "true", in any letter case, skips recording. An absent or
 		// other value records the click.
-		boolean transient_tracking_bool = Boolean.parseBoolean(transient_tracking);
-		if (!transient_tracking_bool) {
+		boolean isTransient = Boolean.parseBoolean(transientTracking);
+		if (!isTransient) {
 			saveClickState();
 			AdManager.getInstance(activity).trackClick(activity, ad.getAdId());
 		}

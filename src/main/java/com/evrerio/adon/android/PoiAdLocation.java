@@ -356,14 +356,14 @@ public class PoiAdLocation {
 	 * Keeps the id, the three logo entries and a flattened latitude/longitude. Any missing key
 	 * throws JSONException, which callers catch for each item.
 	 */
-	JSONObject simplifyPoi(JSONObject orinalPoi) throws JSONException{
+	JSONObject simplifyPoi(JSONObject originalPoi) throws JSONException{
 		JSONObject smallPoi = new JSONObject();
-		smallPoi.put("poiId", orinalPoi.get("poiId"));
-		smallPoi.put("logo45x45", orinalPoi.get("logo45x45"));
-		smallPoi.put("logo60x60", orinalPoi.get("logo60x60"));
-		smallPoi.put("logo90x90", orinalPoi.get("logo90x90"));
-		smallPoi.put("latitude", ((JSONObject)orinalPoi.get("location")).get("latitude"));
-		smallPoi.put("longitude", ((JSONObject)orinalPoi.get("location")).get("longitude"));
+		smallPoi.put("poiId", originalPoi.get("poiId"));
+		smallPoi.put("logo45x45", originalPoi.get("logo45x45"));
+		smallPoi.put("logo60x60", originalPoi.get("logo60x60"));
+		smallPoi.put("logo90x90", originalPoi.get("logo90x90"));
+		smallPoi.put("latitude", ((JSONObject)originalPoi.get("location")).get("latitude"));
+		smallPoi.put("longitude", ((JSONObject)originalPoi.get("location")).get("longitude"));
 
 		return smallPoi;
 	}
@@ -371,17 +371,17 @@ public class PoiAdLocation {
 	/**
 	 * Entries that fail to simplify are skipped, so the result can be shorter than the input.
 	 */
-	JSONArray simplifyPoiList(JSONArray orinalList){
-		JSONArray smallJList = new JSONArray();
-		for(int i=0;i<orinalList.length();i++){
+	JSONArray simplifyPoiList(JSONArray originalList){
+		JSONArray smallList = new JSONArray();
+		for(int i=0;i<originalList.length();i++){
 			try {
-				smallJList.put(simplifyPoi((JSONObject)orinalList.get(i)));
+				smallList.put(simplifyPoi((JSONObject)originalList.get(i)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return smallJList;
+		return smallList;
 	}
 
 	/**
@@ -450,9 +450,9 @@ public class PoiAdLocation {
 	/**
 	 * The order follows HashMap iteration, not the order the server sent.
 	 */
-	JSONArray mapToArray(HashMap<String, JSONObject> currentPois2) {
+	JSONArray mapToArray(HashMap<String, JSONObject> pois) {
 		JSONArray currentList = new JSONArray();    
-		for (Object jo :currentPois2.values()) {  
+		for (Object jo :pois.values()) {  
 			currentList.put(jo);
 		} 
 		return currentList;

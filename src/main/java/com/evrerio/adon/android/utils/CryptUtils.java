@@ -33,7 +33,7 @@ public class CryptUtils {
 		}
 	}
 
-	public static RespClickList clickListDnc(String key, SealedObject sealedObject)
+	public static RespClickList clickListDec(String key, SealedObject sealedObject)
 			throws IOException, ClassNotFoundException {
 		if (sealedObject == null) {
 			throw new IOException("no sealed click list");

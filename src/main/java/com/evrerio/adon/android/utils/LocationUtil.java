@@ -32,7 +32,7 @@ public class LocationUtil {
 	 * Starts updates from the best enabled provider. Throws SecurityException without the
 	 * location permission and IllegalArgumentException when no provider is enabled.
 	 */
-	public String getLocationPrivider() {
+	public String getLocationProvider() {
 		String provider = locationManager.getBestProvider(new Criteria(), true);
 		locationManager.requestLocationUpdates(provider, 60 * 1000, 0, locationListener, Looper.getMainLooper());
 		return provider;

@@ -13,11 +13,11 @@ public class NetworkInfomation {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
+			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			// No active network reads as -1, ConnectivityManager's "no type".
-			int netInfo = wifiNetwork == null ? -1 : wifiNetwork.getType();
+			int networkType = activeNetwork == null ? -1 : activeNetwork.getType();
 
-			switch (netInfo) {
+			switch (networkType) {
 			case ConnectivityManager.TYPE_WIFI:
 				str = "0";
 				break;
@@ -25,7 +25,7 @@ public class NetworkInfomation {
 				str = "1";
 				break;
 			default:
-				str = String.valueOf(netInfo);
+				str = String.valueOf(networkType);
 				break;
 			}
 		} catch (Exception e) {

@@ -17,13 +17,13 @@ public class AndroidMarketHandler extends WebClientHandler {
 	public boolean handle(Context context, Ad ad, Uri url, WebView adonWebView) {
 		try {
 			String schemeType = url.getScheme();
-			String marketPrefix;
+			String targetUrl;
 		    // Download links wrap the real target in an encoded "url" query parameter
 		    if (schemeType.equalsIgnoreCase("vponappdl")) {
 		    	// Without it the link has nothing to open.
 		    	if (url.getQueryParameter("url") == null) return true;
-		    	marketPrefix = URLDecoder.decode(url.getQueryParameter("url"), "utf8");
-		    	url = Uri.parse(marketPrefix);
+		    	targetUrl = URLDecoder.decode(url.getQueryParameter("url"), "utf8");
+		    	url = Uri.parse(targetUrl);
 		    }
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, url);
 			context.startActivity(marketIntent);

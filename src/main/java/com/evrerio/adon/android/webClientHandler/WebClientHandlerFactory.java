@@ -32,27 +32,26 @@ public abstract class WebClientHandlerFactory {
 			throws IllegalAccessException, InstantiationException {
 		String scheme = uri.getScheme();
 
-		Class<? extends WebClientHandler> handler = handlersByScheme
+		Class<? extends WebClientHandler> handlerClass = handlersByScheme
 				.get(scheme);
-		if (handler != null) {
+		if (handlerClass != null) {
 			// A new handler is built on every call, so each mapped class needs an accessible
 			// no-argument constructor.
-			return handler.newInstance();
+			return handlerClass.newInstance();
 		} else {
 			
 			// Plain web pages are only handled as web/map pages for the ad display chrome client
-			WebClientHandler tmp = resolveHandler(uri);
-			if ( tmp.getClass() == WebAndMapHandler.class && client!=AdDisplayWebChromeClient.class) {
+			WebClientHandler resolved = resolveHandler(uri);
+			if ( resolved.getClass() == WebAndMapHandler.class && client!=AdDisplayWebChromeClient.class) {
 				return new GeneralHandler();
 			}
 			
-			return tmp;
+			return resolved;
 			
 		}
 	}
 
-	private static final WebClientHandler resolveHandler(Uri timeOutUri) {
-		Uri uri = timeOutUri;
+	private static final WebClientHandler resolveHandler(Uri uri) {
 		String host = uri.getHost();
 		// javascript:, about: and other links without a host are opened as they are.
 		if (host == null) {
